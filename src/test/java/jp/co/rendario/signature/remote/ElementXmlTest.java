@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -30,7 +31,7 @@ class ElementXmlTest {
         element.writeTo(file.toString(), false);
         byte[] first = Files.readAllBytes(file);
         assertEquals(xml, new String(first, 3, first.length - 3, StandardCharsets.UTF_8));
-        assertArrayEquals(BOM, java.util.Arrays.copyOf(first, 3));
+        assertArrayEquals(BOM, Arrays.copyOf(first, 3));
 
         // Without overWrite an existing file is refused and left as it was.
         element.setPrescriptionData("c2Vjb25k");

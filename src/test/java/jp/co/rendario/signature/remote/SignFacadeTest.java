@@ -90,7 +90,7 @@ class SignFacadeTest {
             assertEquals("0", xml.getSignStatus().getStatusCode());
             Document doc = assertSigned(xml.toXml(), "DispensingSign", "Dispensing");
             Element reference = (Element) doc.getElementsByTagName("ReferencePrescription").item(0);
-            assertEquals("Dispensing", reference.getParentNode().getAttributes().getNamedItem("id").getNodeValue());
+            assertEquals("Dispensing", ((Element) reference.getParentNode()).getAttribute("id"));
             assertEquals(1, reference.getElementsByTagName("PrescriptionDocument").getLength());
             assertEquals(1, reference.getElementsByTagName("PrescriptionSign").getLength());
 
