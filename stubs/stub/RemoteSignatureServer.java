@@ -172,8 +172,9 @@ public class RemoteSignatureServer {
     private String signature(String referenceId, byte[] digestValue) throws Exception {
         XMLSignatureFactory factory = XMLSignatureFactory.getInstance("DOM");
         Reference reference = factory.newReference("#" + referenceId, factory.newDigestMethod(DigestMethod.SHA256, null), null, null, null, digestValue);
+        // Exclusive C14N: SignedInfo must not take in the namespaces of wherever the client places it.
         SignedInfo signedInfo = factory.newSignedInfo(
-                factory.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null),
+                factory.newCanonicalizationMethod(CanonicalizationMethod.EXCLUSIVE, (C14NMethodParameterSpec) null),
                 factory.newSignatureMethod(SignatureMethod.RSA_SHA256, null),
                 List.of(reference));
         KeyInfoFactory keyInfoFactory = factory.getKeyInfoFactory();
