@@ -109,8 +109,8 @@ class RSReference {
         // produced.
         Canon = org.apache.xml.security.c14n.Canonicalizer.getInstance("http://www.w3.org/TR/2001/REC-xml-c14n-20010315");
         try (ByteArrayOutputStream os = new ByteArrayOutputStream();) {
-            Canon.canonicalize(documentAsString.getBytes(), os, false);
-            canonXmlString = os.toString();
+            Canon.canonicalize(documentAsString.getBytes(StandardCharsets.UTF_8), os, false);
+            canonXmlString = os.toString(StandardCharsets.UTF_8);
         }
 
         MessageDigest digest = MessageDigest.getInstance(hashAlgorithm);

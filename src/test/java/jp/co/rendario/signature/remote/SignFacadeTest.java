@@ -9,13 +9,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.ByteArrayOutputStream;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.util.Base64;
 
 import javax.xml.crypto.dsig.XMLSignature;
 
+import org.apache.xml.security.c14n.Canonicalizer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -54,14 +58,20 @@ class SignFacadeTest {
         return Files.readString(Paths.get("example", name));
     }
 
-    /** The signature under signName refers to the element id, with that element's digest. */
+    /**
+     * The signature under signName refers to the element id, with that element's digest taken by
+     * C14N of the element as it stands in the document.
+     */
     private static Document assertSigned(String xml, String signName, String id) throws Exception {
         Document doc = XmlDocumentUtils.toDocument(xml);
         Element sign = (Element) doc.getElementsByTagName(signName).item(0);
         assertNotNull(sign, signName);
         Element reference = (Element) sign.getElementsByTagNameNS(XMLSignature.XMLNS, "Reference").item(0);
         assertEquals("#" + id, reference.getAttribute("URI"));
-        assertEquals(new RSReference().getDigestValueAsBase64(doc, id, RSReference.HASH_ALGORITHM_SHA256),
+        org.apache.xml.security.Init.init();
+        ByteArrayOutputStream c14n = new ByteArrayOutputStream();
+        Canonicalizer.getInstance(Canonicalizer.ALGO_ID_C14N_OMIT_COMMENTS).canonicalizeSubtree(doc.getElementsByTagName(id).item(0), c14n);
+        assertEquals(Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(c14n.toByteArray())),
                 reference.getElementsByTagNameNS(XMLSignature.XMLNS, "DigestValue").item(0).getTextContent());
         return doc;
     }
@@ -93,6 +103,11 @@ class SignFacadeTest {
             assertEquals("Dispensing", ((Element) reference.getParentNode()).getAttribute("id"));
             assertEquals(1, reference.getElementsByTagName("PrescriptionDocument").getLength());
             assertEquals(1, reference.getElementsByTagName("PrescriptionSign").getLength());
+
+            // Non-ASCII text in the reference prescription is digested as UTF-8, whatever the
+            // platform charset (the tests run with ISO-8859-1).
+            String named = Files.readString(prescription).replace("<ds:KeyInfo>", "<ds:KeyInfo><ds:KeyName>サンプル医院</ds:KeyName>");
+            assertSigned(facade.sign(token, read("dispensing.csv"), named).toXml(), "DispensingSign", "Dispensing");
 
             RemoteSignatureException e = assertThrows(RemoteSignatureException.class, () -> facade.sign(token, read("dispensing.csv"), "<Document/>"));
             assertEquals("setReferencePrescription failed.", e.getCause().getMessage());
