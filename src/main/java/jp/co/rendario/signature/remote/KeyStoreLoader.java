@@ -10,7 +10,6 @@ import java.security.Key;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.util.Collections;
-import java.util.Iterator;
 
 import org.bouncycastle.jcajce.provider.keystore.pkcs12.PKCS12KeyStoreSpi;
 
@@ -85,8 +84,7 @@ public class KeyStoreLoader {
         // Loading with a null stream creates an empty store. Without this step, setEntry and
         // setKeyEntry throw KeyStoreException because the store is not initialised.
         keyStore.load(null, null);
-        for (Iterator iterator = Collections.list(bcKeyStore.engineAliases()).iterator(); iterator.hasNext();) {
-            String alias = (String) iterator.next();
+        for (String alias : Collections.list(bcKeyStore.engineAliases())) {
             // Every alias must hold a private key entry. Any other entry type makes the cast below
             // fail with ClassCastException.
             KeyStore.Entry entry = bcKeyStore.engineGetEntry(alias, new KeyStore.PasswordProtection(null));

@@ -2,11 +2,11 @@ package jp.co.rendario.signature.remote;
 
 public class RemoteSignatureException extends Exception {
     public RemoteSignatureException() {
-        this((String) null, (Throwable) null);
+        this(null, null);
     }
 
     public RemoteSignatureException(String message) {
-        this(message, (Throwable) null);
+        this(message, null);
     }
 
     public RemoteSignatureException(Throwable cause) {

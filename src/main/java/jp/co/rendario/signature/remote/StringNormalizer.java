@@ -44,10 +44,8 @@ class StringNormalizer {
      */
     public String toBase64(Charset encoding) {
         // original must not be null; both callers reject null and empty input before building.
-        String phrase = original;
-        phrase = normalizeLineFeed.apply(phrase);
-        String encoded = StringUtils.toBase64(phrase, encoding);
-        return encoded;
+        String phrase = normalizeLineFeed.apply(original);
+        return StringUtils.toBase64(phrase, encoding);
     }
 
 }

@@ -138,8 +138,7 @@ public class Token {
         try {
             // Only an IOException from Jwt is wrapped; other exceptions reach the caller
             // unchanged.
-            OffsetDateTime expiresAt = StringUtils.isNullOrEmpty(original) ? null : new Jwt(original).getExpiresAt();
-            return expiresAt;
+            return StringUtils.isNullOrEmpty(original) ? null : new Jwt(original).getExpiresAt();
         } catch (IOException e) {
             // 呼び出し側に処理を委譲
             throw new RemoteSignatureException("Token construct failed.", e);
