@@ -207,7 +207,7 @@ class DispensingElement implements DispensingXml {
         try {
             // The digest is taken from the document as it is now, so data and reference
             // prescription set after this call are not in the returned value.
-            return new RSReference().getDigestValueAsBase64(doc, DispensingId, "SHA-256");
+            return new RSReference().getDigestValueAsBase64(doc, DispensingId, RSReference.HASH_ALGORITHM_SHA256);
         } catch (XMLParserException | XPathExpressionException | InvalidCanonicalizerException | CanonicalizationException | NoSuchAlgorithmException | IOException | TransformerException e) {
             throw new RemoteSignatureException("getDispensingDigestValue() failed.", e);
         }

@@ -112,7 +112,7 @@ class DocumentElement implements DocumentXml {
     String getDocumentDigestValue() throws RemoteSignatureException {
         try {
             // The digest is taken from the current document, so call it after setDocumentData.
-            return new RSReference().getDigestValueAsBase64(doc, FHIRDocumentId, "SHA-256");
+            return new RSReference().getDigestValueAsBase64(doc, FHIRDocumentId, RSReference.HASH_ALGORITHM_SHA256);
         } catch (XMLParserException | XPathExpressionException | InvalidCanonicalizerException | CanonicalizationException | NoSuchAlgorithmException | IOException | TransformerException  e) {
             throw new RemoteSignatureException("getDocumentDigestValue() failed.", e);
         }

@@ -10,6 +10,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 
+import javax.xml.XMLConstants;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
@@ -23,6 +24,7 @@ import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
 
 import org.apache.xml.security.c14n.CanonicalizationException;
+import org.apache.xml.security.c14n.Canonicalizer;
 import org.apache.xml.security.c14n.InvalidCanonicalizerException;
 import org.apache.xml.security.parser.XMLParserException;
 import org.w3c.dom.Document;
@@ -80,7 +82,7 @@ class RSReference {
             // Every value is written under the one name xmlns:xsi. When several ancestor
             // namespaces are found, the last one iterated remains, and HashSet order is
             // unspecified.
-            digestReference.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:xsi", ns);
+            digestReference.setAttributeNS(XMLConstants.XMLNS_ATTRIBUTE_NS_URI, "xmlns:xsi", ns);
         }
     }
 
@@ -102,14 +104,14 @@ class RSReference {
         // Init.init must run before Canonicalizer.getInstance. Repeated calls do not initialise it
         // again.
         org.apache.xml.security.Init.init();
-        org.apache.xml.security.c14n.Canonicalizer Canon;
+        Canonicalizer canonicalizer;
         String canonXmlString;
 
         // This is inclusive C14N 1.0 without comments. Changing the URI changes every digest
         // produced.
-        Canon = org.apache.xml.security.c14n.Canonicalizer.getInstance("http://www.w3.org/TR/2001/REC-xml-c14n-20010315");
+        canonicalizer = Canonicalizer.getInstance(Canonicalizer.ALGO_ID_C14N_OMIT_COMMENTS);
         try (ByteArrayOutputStream os = new ByteArrayOutputStream();) {
-            Canon.canonicalize(documentAsString.getBytes(StandardCharsets.UTF_8), os, false);
+            canonicalizer.canonicalize(documentAsString.getBytes(StandardCharsets.UTF_8), os, false);
             canonXmlString = os.toString(StandardCharsets.UTF_8);
         }
 
