@@ -85,12 +85,12 @@ abstract class AbstractSignatureFacade implements Closeable {
     /**
      * 医療機関コード取得
      * @param prescription 行データ
-     * @param indexs 連結する要素index
+     * @param indexes 連結する要素index
      * @return 医療機関コード（"-"区切り）
      */
-    protected String getInstitutionCode(final String[] prescription, final int... indexs) {
+    protected String getInstitutionCode(final String[] prescription, final int... indexes) {
         List<String> codes = new ArrayList<>();
-        for (int i : indexs) {
+        for (int i : indexes) {
             codes.add(getArrayElement(prescription, i, ""));
         }
         // Indexes 1,2 over ["X","12","345"] give "12-345". A missing index adds an empty part,
@@ -102,14 +102,14 @@ abstract class AbstractSignatureFacade implements Closeable {
      * 文字列配列要素取得
      * @param arrays 配列
      * @param index Index
-     * @param defaultValye 既定値
+     * @param defaultValue 既定値
      * @return 配列要素文字列 
      */
-    protected String getArrayElement(final String[] arrays, final int index, final String defaultValye) {
+    protected String getArrayElement(final String[] arrays, final int index, final String defaultValue) {
         // Only indexes past the end fall back to the default; a negative index still throws
         // ArrayIndexOutOfBoundsException.
         if (arrays.length <= index) {
-            return defaultValye;
+            return defaultValue;
         }
         return arrays[index];
     }

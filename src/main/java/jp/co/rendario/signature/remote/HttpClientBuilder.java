@@ -9,8 +9,6 @@ import java.security.UnrecoverableKeyException;
 
 import javax.net.ssl.SSLContext;
 
-import lombok.Generated;
-
 import org.apache.http.HttpHost;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
@@ -94,6 +92,5 @@ class HttpClientBuilder {
         }
     }
 
-    @Generated
     private HttpClientBuilder() {}
 }
